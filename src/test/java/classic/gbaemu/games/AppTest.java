@@ -69,6 +69,13 @@ public class AppTest {
         shadowOf(getMainLooper()).idle();
     }
 
+    /** The emulator's last calls, less the run that its thread makes whenever it gets to it. */
+    private List<String> lastCalls(int count) {
+        List<String> calls = logs(Emulator.TAG);
+        calls.remove("run");
+        return calls.subList(calls.size() - count, calls.size());
+    }
+
     @Test
     public void startHoldsTheViewsAndCopiesTheBiosAndConfig() {
         assertTrue(child(0) instanceof GLSurfaceView);
@@ -169,25 +176,18 @@ public class AppTest {
         JSCall.openGame(GAME, "http://unused/" + GAME + ".gba");
         JSCall.closeGame();
         assertEquals(View.INVISIBLE, emulatorView().getVisibility());
-        List<String> calls = logs(Emulator.TAG);
-        assertEquals("pause", calls.get(calls.size() - 1));
+        assertEquals(Arrays.asList("pause"), lastCalls(1));
 
         // Without window focus the emulator stays paused until focus comes back.
         JSCall.pauseEmulator(0);
-        assertEquals("pause", last());
+        assertEquals(Arrays.asList("pause"), lastCalls(1));
         controller.windowFocusChanged(true);
-        calls = logs(Emulator.TAG);
-        assertEquals(Arrays.asList("setKeyStates 0", "resume"), calls.subList(calls.size() - 2, calls.size()));
+        assertEquals(Arrays.asList("setKeyStates 0", "resume"), lastCalls(2));
 
         JSCall.pauseEmulator(1);
-        assertEquals("pause", last());
+        assertEquals(Arrays.asList("pause"), lastCalls(1));
         JSCall.pauseEmulator(0);
-        assertEquals("resume", last());
-    }
-
-    private String last() {
-        List<String> calls = logs(Emulator.TAG);
-        return calls.get(calls.size() - 1);
+        assertEquals(Arrays.asList("resume"), lastCalls(1));
     }
 
     @Test
@@ -210,7 +210,7 @@ public class AppTest {
         assertEquals(1, JSCall.isSlotAvailable(GAME, "1"));
 
         JSCall.loadGame(GAME, "1");
-        assertEquals("loadState " + slot + " " + game, last());
+        assertEquals(Arrays.asList("loadState " + slot + " " + game), lastCalls(1));
 
         JSCall.deleteSlot(GAME, "1");
         assertFalse(new File(slot).exists());
@@ -220,12 +220,11 @@ public class AppTest {
     @Test
     public void soundKeysAndSizeReachTheEmulator() {
         JSCall.enableSound(0);
-        List<String> calls = logs(Emulator.TAG);
-        assertEquals(Arrays.asList("setOption soundEnabled false", "pause", "resume"), calls.subList(calls.size() - 3, calls.size()));
+        assertEquals(Arrays.asList("setOption soundEnabled false", "pause", "resume"), lastCalls(3));
         JSCall.enableSound(1);
         assertTrue(logs(Emulator.TAG).contains("setOption soundEnabled true"));
         JSCall.gamePadPress(9);
-        assertEquals("setKeyStates 9", last());
+        assertEquals(Arrays.asList("setKeyStates 9"), lastCalls(1));
         JSCall.resizeGame();
         assertEquals(Arrays.asList("setScalingMode 4"), logs(EmulatorView.TAG));
     }
