@@ -73,26 +73,22 @@ public class Emulator {
         state.remove(KEY_ROM);
     }
 
-    public boolean saveState(String file) {
+    public void saveState(String file) {
         try (OutputStream out = new FileOutputStream(file)) {
             state.store(out, null);
             Log.i(TAG, "saveState " + file);
-            return true;
         } catch (IOException e) {
             Log.e(TAG, "saveState " + file + " " + e);
-            return false;
         }
     }
 
-    public boolean loadState(String file) {
+    public void loadState(String file) {
         try (InputStream in = new FileInputStream(file)) {
             state.clear();
             state.load(in);
             Log.i(TAG, "loadState " + file + " " + state.getProperty(KEY_ROM));
-            return true;
         } catch (IOException e) {
             Log.e(TAG, "loadState " + file + " " + e);
-            return false;
         }
     }
 }
