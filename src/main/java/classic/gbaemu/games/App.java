@@ -71,6 +71,8 @@ public class App extends Cocos2dxActivity {
      */
     private static final int[] SCREEN_SCALE_SIZE = {4};
     private int emulatorSize = 0;
+    // Set while the script has the game paused or closed, so focus changes do not resume it.
+    private boolean isPauseRequested;
 
     private Thread emuThread = null; // Thread a Game
 
@@ -332,6 +334,7 @@ public class App extends Cocos2dxActivity {
         if (emulator != null && emulatorView != null) {
             runOnUiThread(new Runnable() {
                 public void run() {
+                    isPauseRequested = true;
                     emulator.pause();
                     emulatorView.setVisibility(View.INVISIBLE);
                 }
@@ -396,10 +399,12 @@ public class App extends Cocos2dxActivity {
             public void run() {
                 if (emulator != null) {
                     // Pausing and resuming right after the change makes the emulator apply the new
-                    // sound option.
+                    // sound option; a pause or close the script asked for stays paused.
                     emulator.setOption("soundEnabled", sound == 1 ? true : false);
                     emulator.pause();
-                    emulator.resume();
+                    if (!isPauseRequested) {
+                        emulator.resume();
+                    }
                 }
             }
         });
@@ -455,6 +460,7 @@ public class App extends Cocos2dxActivity {
                     // 240 by 160 is the GBA screen resolution in pixels.
                     emulatorView.setActualSize(240, 160);
 
+                    isPauseRequested = false;
                     emulator.resume();
                 }
             }
@@ -494,6 +500,7 @@ public class App extends Cocos2dxActivity {
     }
 
     private void pauseEmulator() {
+        isPauseRequested = true;
         if (emulator != null) {
             emulator.pause();
         }
@@ -502,6 +509,7 @@ public class App extends Cocos2dxActivity {
     private void resumeEmulator() {
         // Resuming is skipped without window focus; onWindowFocusChanged resumes once focus
         // returns.
+        isPauseRequested = false;
         if (emulator != null && this.hasWindowFocus()) {
             emulator.resume();
         }
@@ -539,7 +547,9 @@ public class App extends Cocos2dxActivity {
             if (hasFocus) {
                 // Clears all held keys so a button pressed when focus was lost does not stay down.
                 emulator.setKeyStates(0);
-                emulator.resume();
+                if (!isPauseRequested) {
+                    emulator.resume();
+                }
             } else {
                 emulator.pause();
             }

@@ -242,7 +242,22 @@ public class Downloader implements DownloadManagerListener
 		} catch (Exception e)
 		{
 			e.printStackTrace();
+			new File(toPath).delete();
 			return false;
+		} finally
+		{
+			try
+			{
+				if (in != null) in.close();
+			} catch (IOException e)
+			{
+			}
+			try
+			{
+				if (out != null) out.close();
+			} catch (IOException e)
+			{
+			}
 		}
 	}
 
@@ -283,6 +298,7 @@ public class Downloader implements DownloadManagerListener
         catch (Exception e)
         {
             e.printStackTrace();
+            file.delete();
             return false;
         } finally
         {

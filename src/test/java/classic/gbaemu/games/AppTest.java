@@ -186,6 +186,10 @@ public class AppTest {
 
         JSCall.pauseEmulator(1);
         assertEquals(Arrays.asList("pause"), lastCalls(1));
+        // A page ad or dialog taking focus and giving it back keeps the script's pause.
+        controller.windowFocusChanged(false);
+        controller.windowFocusChanged(true);
+        assertEquals(Arrays.asList("pause", "setKeyStates 0"), lastCalls(2));
         JSCall.pauseEmulator(0);
         assertEquals(Arrays.asList("resume"), lastCalls(1));
     }
