@@ -95,14 +95,14 @@ public class App extends Cocos2dxActivity {
         initAdX();
 
         // Both banner types start hidden; the visible flag false means no ad request is sent here.
-        doAds(1, false);
-        doAdsX(1, false);
+        doAds(GAME_BANER_ADS, false);
+        doAdsX(GAME_BANER_ADS, false);
 
         Downloader.instance().init();
     }
 
     protected void initAdMob() {
-        FrameLayout parent = (FrameLayout) findViewById(android.R.id.content);
+        FrameLayout parent = findViewById(android.R.id.content);
 
         mAdView = new AdView(this);
         mAdView.setAdSize(AdSize.BANNER);
@@ -135,7 +135,7 @@ public class App extends Cocos2dxActivity {
     }
 
     protected void initAdX() {
-        FrameLayout parent = (FrameLayout) findViewById(android.R.id.content);
+        FrameLayout parent = findViewById(android.R.id.content);
 
         xAdView = new PublisherAdView(this);
         xAdView.setAdSizes(AdSize.BANNER);
@@ -262,7 +262,7 @@ public class App extends Cocos2dxActivity {
     protected void initEmulatorView() {
         Log.i("GBE", "Init Emulator View ");
 
-        FrameLayout parent = (FrameLayout) findViewById(android.R.id.content);
+        FrameLayout parent = findViewById(android.R.id.content);
 
         File datadir = getDir("data", MODE_PRIVATE);
 
@@ -400,7 +400,7 @@ public class App extends Cocos2dxActivity {
                 if (emulator != null) {
                     // Pausing and resuming right after the change makes the emulator apply the new
                     // sound option; a pause or close the script asked for stays paused.
-                    emulator.setOption("soundEnabled", sound == 1 ? true : false);
+                    emulator.setOption("soundEnabled", sound == 1);
                     emulator.pause();
                     if (!isPauseRequested) {
                         emulator.resume();
@@ -450,10 +450,9 @@ public class App extends Cocos2dxActivity {
             // The BIOS is read from gba_bios.bin in the private data directory before every ROM
             // load; without it the ROM is not loaded and the view stays hidden.
             if (emulator.loadBIOS(datadir + "/gba_bios.bin")) {
-                String path = rom;
-                Log.i("GBE", "Load room " + path);
+                Log.i("GBE", "Load room " + rom);
 
-                if (emulator.loadROM(path)) {
+                if (emulator.loadROM(rom)) {
                     Log.i("GBE", "Load room success ");
 
                     emulatorView.setVisibility(View.VISIBLE);
@@ -637,7 +636,7 @@ public class App extends Cocos2dxActivity {
     public void openURL(final String url) {
         runOnUiThread(new Runnable() {
             public void run() {
-                Intent i = new Intent("android.intent.action.VIEW");
+                Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse(url));
                 startActivity(i);
             }
