@@ -12,7 +12,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -158,22 +157,17 @@ public class Downloader implements DownloadManagerListener
 
     public String getGamePath(String id)
 	{
-		String fPath = folderStorage + id + ".gba";
-		return fPath;
+		return folderStorage + id + ".gba";
 	}
 
     public String getGameSlotPath(String id, String slot)
     {
-        String fPath = folderStorage + id + "_" + slot + ".bin";
-        return fPath;
-
+        return folderStorage + id + "_" + slot + ".bin";
     }
 
     public String getGameImageSlotPath(String id, String slot)
     {
-        String fPath = folderStorage + id + "_" + slot + ".png";
-        return fPath;
-
+        return folderStorage + id + "_" + slot + ".png";
     }
 
 	private boolean isGameExists(String id)
@@ -202,7 +196,6 @@ public class Downloader implements DownloadManagerListener
 			JSONObject obj = new JSONObject();
 			obj.put("id", id);
 			obj.put("per", percent);
-			String s = "\"" + URLEncoder.encode(obj.toString(), "UTF-8") + "\"";
 			// The progress payload is a JSON object such as {"id":"abc","per":42.5}.
 			App.instance.callJS(progressCB, obj.toString());
 		} catch (Exception err)
