@@ -168,8 +168,7 @@ public class JSCall
 	 */
 	public static int isSlotAvailable(String id, String slotId)
 	{
-		boolean isValid = App.instance.checkGameSlotAvailable(id, slotId);
-		return isValid ? 1 : 0;
+		return App.instance.checkGameSlotAvailable(id, slotId) ? 1 : 0;
 	}
 
 	/**
@@ -177,9 +176,7 @@ public class JSCall
 	 */
 	public static String getSlotImage(String id, String slotId)
 	{
-		String base64 = "";
-
-		return base64;
+		return "";
 	}
 
 	public static void openGame(String id, String url)
